@@ -49,7 +49,7 @@ public class Main extends Plugin {
       } catch (IOException e) {
         e.printStackTrace();
         getLogger().severe("Couldn't copy aliases.yml! Please try again!");
-        // Returning leaves config null, so onDisable would save a null configuration.
+        // Returning leaves config null, so onDisable saves nothing.
         return;
       }
 
@@ -82,13 +82,14 @@ public class Main extends Plugin {
 
   @Override
   public void onDisable() {
-    try {
-      // The loaded configuration is written back on shutdown, so edits made in memory persist.
-      ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, configFile);
-    } catch (IOException e) {
-      e.printStackTrace();
-      getLogger().severe("Couldn't save aliases.yml! All changes are discarded.");
-    }
+    if (config != null)
+      try {
+        // The loaded configuration is written back on shutdown, so edits made in memory persist.
+        ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, configFile);
+      } catch (IOException e) {
+        e.printStackTrace();
+        getLogger().severe("Couldn't save aliases.yml! All changes are discarded.");
+      }
     commands.forEach(getProxy().getPluginManager()::unregisterCommand);
   }
 
