@@ -54,7 +54,6 @@ public class ProxyStandIn {
   public CommandSender sender(String name) {
     Class<? extends CommandSender> type = name.equals("console") ? CommandSender.class : ProxiedPlayer.class;
     return mock(type, i -> switch (i.getMethod().getName()) {
-      case "getName" -> name;
       case "hasPermission" -> name.equals("console") || config.getStringList("permissions." + name).contains(i.getArgument(0));
       case "sendMessage" -> {
         System.out.println(name + ": " + Stream.of(i.getArguments()).map(m -> m instanceof BaseComponent c ? c.toLegacyText() : m.toString()).collect(Collectors.joining()));
@@ -80,9 +79,7 @@ public class ProxyStandIn {
 
   public static void main(String[] args) throws IOException {
     ProxyStandIn proxy = new ProxyStandIn(new File(args[0]));
-    Scanner in = new Scanner(System.in);
-    while (in.hasNextLine())
-      proxy.line(in.nextLine());
+    new Scanner(System.in).useDelimiter("\n").forEachRemaining(proxy::line);
     proxy.stop();
   }
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.md_5.bungee.api.config.ServerInfo;
@@ -30,6 +31,7 @@ public class Main extends Plugin {
 
   private File configFile;
   private Configuration config;
+  private byte[] loaded;
 
   public Configuration getConfig() {
     return config;
@@ -55,6 +57,7 @@ public class Main extends Plugin {
 
     try {
       config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
+      loaded = Files.readAllBytes(configFile.toPath());
     } catch (IOException e) {
       e.printStackTrace();
       getLogger().severe("Couldn't load aliases.yml! Please try again!");
@@ -84,8 +87,10 @@ public class Main extends Plugin {
   public void onDisable() {
     if (config != null)
       try {
-        // The loaded configuration is written back on shutdown, so edits made in memory persist.
-        ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, configFile);
+        // The loaded configuration is written back on shutdown, so edits made in memory persist,
+        // unless the file was edited since it was loaded.
+        if (Arrays.equals(loaded, Files.readAllBytes(configFile.toPath())))
+          ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, configFile);
       } catch (IOException e) {
         e.printStackTrace();
         getLogger().severe("Couldn't save aliases.yml! All changes are discarded.");

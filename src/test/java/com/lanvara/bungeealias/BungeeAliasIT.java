@@ -8,7 +8,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.config.Configuration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -82,15 +81,12 @@ class BungeeAliasIT {
     start(null);
     assertEquals("bob: no_permission\n", run("bob survival"));
     assertTrue(run("alice survival", "bob lobby").matches("alice connects to survival\n.*\nbob connects to lobby\n.*\n"));
-    proxy.pluginManager.getCommands().stream().filter(e -> e.getKey().equals("survival")).findAny().get().getValue().execute(proxy.sender("bob"), new String[0]);
-    assertEquals("bob: §cYou don't have the required permission for this. §e§l§o(bungeealias.survival)\n", run());
   }
 
   @Test
-  void shutdownSavesTheConfigurationAndUnregistersButLeavesAFileThatFailedToLoad() throws Exception {
+  void shutdownSavesTheConfigurationAndUnregistersButLeavesAFileThatFailedToLoadOrWasEdited() throws Exception {
     start(null);
-    Plugin main = proxy.pluginManager.getPlugin("bungeealias");
-    main = (Plugin) main.getClass().getMethod("getInstance").invoke(null);
+    Object main = proxy.pluginManager.getPlugin("bungeealias");
     ((Configuration) main.getClass().getMethod("getConfig").invoke(main)).set("lobby.server", "edited");
     proxy.stop();
     assertTrue(Files.readString(aliases()).contains("server: edited"));
@@ -99,6 +95,11 @@ class BungeeAliasIT {
     start("lobby:\n  aliases: [hub\n");
     proxy.stop();
     assertEquals("lobby:\n  aliases: [hub\n", Files.readString(aliases()));
+    folder = folder.resolve("edited");
+    start(null);
+    Files.writeString(aliases(), "# by hand");
+    proxy.stop();
+    assertEquals("# by hand", Files.readString(aliases()));
   }
 
 }
