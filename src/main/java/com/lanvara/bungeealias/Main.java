@@ -64,20 +64,20 @@ public class Main extends Plugin {
       return;
     }
 
-    for (String s : config.getKeys()) {
+    for (String key : config.getKeys()) {
       // The default server name is one that no real server is expected to have
-      ServerInfo info = getProxy().getServerInfo(config.getString(s + ".server", "1j23h157g1211236"));
+      ServerInfo info = getProxy().getServerInfo(config.getString(key + ".server", "1j23h157g1211236"));
       // Entries whose server is missing or unknown to the proxy are skipped with a warning, not
       // registered.
       if (info == null) {
-        getLogger().warning("Couldn't register " + s + " due to not being a server. (" + config.getString(s + ".server", "1j23h157g1211236") + ")");
+        getLogger().warning("Couldn't register " + key + " due to not being a server. (" + config.getString(key + ".server", "1j23h157g1211236") + ")");
         continue;
       }
-      List<String> aliases = config.getStringList(s + ".aliases");
+      List<String> aliases = config.getStringList(key + ".aliases");
       // A missing permission gives null, which the command treats as open to everyone.
-      String permission = config.getString(s + ".permission");
+      String permission = config.getString(key + ".permission");
 
-      ServerCommand command = new ServerCommand(info, s, permission, aliases.toArray(new String[0]));
+      ServerCommand command = new ServerCommand(info, key, permission, aliases.toArray(new String[0]));
       commands.add(command);
       getProxy().getPluginManager().registerCommand(this, command);
     }
