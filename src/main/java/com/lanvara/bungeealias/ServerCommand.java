@@ -21,7 +21,7 @@ public class ServerCommand extends Command {
   }
 
   @Override
-  public void execute(CommandSender commandSender, String[] strings) {
+  public void execute(CommandSender commandSender, String[] args) {
     // Console and other non-player senders cannot be connected to a server, so they are refused.
     if (!(commandSender instanceof ProxiedPlayer)) {
       commandSender.sendMessage(new ComponentBuilder("You are not allowed to perform this, due only Players allowed to.").color(ChatColor.RED).create());
